@@ -1,11 +1,10 @@
 /*
  * Holds an optional start and end bound for when a checkpoint rule applies, serialized through a
- * custom serializer.
+ * custom serializer, which the serialization plugin returns from serializer().
  */
 package com.revenuecat.purchases.common.checkpoints
 
 import kotlin.time.Instant
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -22,9 +21,5 @@ internal data class CheckpointRuleSchedule(
         // A null bound leaves that side open. For example, start 1000 and end 2000 include 1000
         // and 1999 but not 2000.
         return (start == null || now >= start) && (end == null || now < end)
-    }
-
-    companion object {
-        fun serializer(): KSerializer<CheckpointRuleSchedule> = CheckpointRuleScheduleSerializer
     }
 }

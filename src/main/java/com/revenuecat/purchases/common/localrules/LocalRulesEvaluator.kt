@@ -34,7 +34,7 @@ internal class LocalRulesEvaluator(
         rules = rules,
         customVariables = customVariables,
         entryCheckpointIdentifier = null,
-        predicateFor = Rule::matchPredicate,
+        predicateFor = LocalRule::matchPredicate,
     )
 
     suspend fun <Rule> match(

@@ -1,0 +1,1 @@
+SELECT COUNT(*) FROM events WHERE event_type = 'rule_delivery' AND name = ? AND timestamp_ms <= ?

@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS events (id INTEGER PRIMARY KEY AUTOINCREMENT, event_type TEXT NOT NULL, name TEXT NOT NULL, timestamp_ms INTEGER NOT NULL, app_session_id TEXT, properties TEXT)

@@ -1,0 +1,1 @@
+INSERT INTO events (event_type, name, timestamp_ms, properties) VALUES (?, ?, ?, ?)
