@@ -24,9 +24,7 @@ enum class PurchasesErrorCode {
 class PurchasesError(
     val code: PurchasesErrorCode,
     val message: String,
-) {
-    override fun toString(): String = "PurchasesError(code=$code, message=$message)"
-}
+)
 
 /**
  * Thrown by suspending calls; carries the [error] unchanged.
