@@ -142,24 +142,21 @@ internal class LocalRulesEvaluator(
 }
 
 private inline fun verboseLog(messageBuilder: () -> String) {
-    val handler = currentLogHandler
     // Lower levels are more verbose, so VERBOSE messages appear only when the configured level is
     // VERBOSE or below.
     if (Config.logLevel <= LogLevel.VERBOSE) {
-        handler.v("[Purchases] - ${LogLevel.VERBOSE.name}", messageBuilder())
+        currentLogHandler.v("[Purchases] - ${LogLevel.VERBOSE.name}", messageBuilder())
     }
 }
 
 private inline fun debugLog(messageBuilder: () -> String) {
-    val handler = currentLogHandler
     if (Config.logLevel <= LogLevel.DEBUG) {
-        handler.d("[Purchases] - ${LogLevel.DEBUG.name}", messageBuilder())
+        currentLogHandler.d("[Purchases] - ${LogLevel.DEBUG.name}", messageBuilder())
     }
 }
 
 private inline fun warnLog(messageBuilder: () -> String) {
-    val handler = currentLogHandler
     if (Config.logLevel <= LogLevel.WARN) {
-        handler.w("[Purchases] - ${LogLevel.WARN.name}", messageBuilder())
+        currentLogHandler.w("[Purchases] - ${LogLevel.WARN.name}", messageBuilder())
     }
 }

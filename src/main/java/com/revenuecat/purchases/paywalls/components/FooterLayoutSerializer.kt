@@ -41,12 +41,10 @@ internal object FooterLayoutSerializer : KSerializer<StickyFooterComponent.Layou
         // The lookup is exact. On a miss the run block returns NORMAL instead of throwing, so an
         // unrecognised value does not fail the enclosing decode.
         return layoutsByValue[raw] ?: run {
-            val level = LogLevel.DEBUG
-            val handler = currentLogHandler
             // Logs only when Config.logLevel is at or below DEBUG in LogLevel's ordering.
-            if (Config.logLevel <= level) {
-                handler.d(
-                    "[Purchases] - ${level.name}",
+            if (Config.logLevel <= LogLevel.DEBUG) {
+                currentLogHandler.d(
+                    "[Purchases] - ${LogLevel.DEBUG.name}",
                     "Unknown paywall footer layout '$raw'. Falling back to 'normal'.",
                 )
             }
