@@ -104,7 +104,7 @@ class AuthenticationReporter(
      * failure). When [forAppUserID] is provided, the
      * error is suppressed if that id is no longer current.
      */
-    fun reportError(error: com.revenuecat.purchases.PurchasesError, forAppUserID: String? = null) {
+    fun reportError(error: PurchasesError, forAppUserID: String? = null) {
         // The counter is read at call time, not when the dispatched block runs. The delegate is
         // captured strongly on the next line, so the block delivers to the delegate present at the
         // call.
