@@ -7,9 +7,6 @@ package com.revenuecat.purchases.common.checkpoints
 
 import android.database.sqlite.SQLiteException
 import java.io.IOException
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 
 /**
  * Checkpoint SQL statements, loaded lazily from `.sql` resources under `/checkpoints/sql/`,

@@ -15,7 +15,6 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.io.Reader
 import java.io.StringReader
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
